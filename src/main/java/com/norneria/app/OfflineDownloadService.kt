@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -44,6 +45,7 @@ class OfflineDownloadService : Service() {
 
         private const val CHANNEL_ID = "anime97_offline_dl"
         private const val NOTIF_ID = 9701
+        private const val DONE_NOTIF_ID = 9702
 
         /**
          * Volatile because it is set from outside and read from the IO download threads.
@@ -94,6 +96,7 @@ class OfflineDownloadService : Service() {
     private val jobs = ConcurrentHashMap<String, Job>()
     // Limit how many episodes download concurrently (each episode fetches segments in parallel).
     private val episodeSemaphore = Semaphore(2)
+    private var lastStartId = 0
 
     override fun onCreate() {
         super.onCreate()
@@ -102,7 +105,9 @@ class OfflineDownloadService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 
+    @Synchronized
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         when (intent?.action) {
             ACTION_START -> {
                 // A missing payload returns before startForeground. A payload missing subjectId,
@@ -122,7 +127,8 @@ class OfflineDownloadService : Service() {
                     // episode is ignored.
                     if (jobs.containsKey(key)) return START_NOT_STICKY
                     startForegroundSafe("已加入缓存队列：$title 第 $ep 集", 0)
-                    val j = scope.launch {
+                    // The job starts only once it is in jobs, so its finally always finds its key.
+                    val j = scope.launch(start = CoroutineStart.LAZY) {
                         // At most two episodes download at once. Queued jobs wait here but are
                         // already in jobs, so checkIdleStop does not stop the service under them.
                         episodeSemaphore.acquire()
@@ -133,6 +139,7 @@ class OfflineDownloadService : Service() {
                         }
                     }
                     jobs[key] = j
+                    j.start()
                 } catch (e: Exception) {
                     // ignore invalid payload
                 }
@@ -196,7 +203,8 @@ class OfflineDownloadService : Service() {
             finalDir.parentFile?.mkdirs()
             tmpDir.renameTo(finalDir)
             emitProgress(sid, ep, title, cover, 100, "done", bytesTotal)
-            updateNotification("缓存完成：$title 第 $ep 集", 100)
+            // Its own id, so stopForeground in checkIdleStop does not remove it.
+            updateNotification("缓存完成：$title 第 $ep 集", 100, DONE_NOTIF_ID)
         } catch (e: CancellationException) {
             tmpDir.deleteRecursively()
             emitProgress(sid, ep, title, cover, 0, "cancelled", 0)
@@ -440,12 +448,14 @@ class OfflineDownloadService : Service() {
         progressListener?.invoke(payload)
     }
 
+    @Synchronized
     private fun checkIdleStop() {
         // Foreground state and the service are dropped only when no download, running or queued,
-        // remains.
+        // remains. Locked with onStartCommand, and stopping by the last start id keeps a start that
+        // Android has sent but not yet delivered from being lost.
         if (jobs.isEmpty()) {
             stopForeground(STOP_FOREGROUND_REMOVE)
-            stopSelf()
+            stopSelf(lastStartId)
         }
     }
 
@@ -485,9 +495,9 @@ class OfflineDownloadService : Service() {
         }
     }
 
-    private fun updateNotification(text: String, progress: Int) {
+    private fun updateNotification(text: String, progress: Int, id: Int = NOTIF_ID) {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(NOTIF_ID, buildNotification(text, progress))
+        nm.notify(id, buildNotification(text, progress))
     }
 
     override fun onDestroy() {

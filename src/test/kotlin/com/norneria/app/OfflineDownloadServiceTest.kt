@@ -11,6 +11,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.Job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -141,6 +142,7 @@ class OfflineDownloadServiceTest {
         assertFalse(File(root(service), "4_1_tmp").exists())
         assertEquals("[]", OfflineDownloadService.listCompletedJson(service))
         assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(2, shadowOf(service).stopSelfId)
     }
 
     @Test
@@ -203,5 +205,20 @@ class OfflineDownloadServiceTest {
 
         assertEquals(3, hits["/missing.ts"]!!.get())
         assertEquals(0, root(service).list()!!.size)
+    }
+
+    @Test
+    fun downloadEndingBeforeItIsStoredStillFreesItsKey() {
+        val bad = JSONObject().put("subjectId", 7).put("ep", 1).put("streamUrl", "not a url").toString()
+        val controller = Robolectric.buildService(OfflineDownloadService::class.java, startIntent(bad)).create()
+        // A slow put lets the failing download end before onStartCommand has stored it.
+        OfflineDownloadService::class.java.getDeclaredField("jobs").apply { isAccessible = true }
+            .set(controller.get(), object : ConcurrentHashMap<String, Job>() {
+                override fun put(key: String, value: Job): Job? = Thread.sleep(500).let { super.put(key, value) }
+            })
+        val service = controller.startCommand(0, 1).get()
+        await("error")
+        service.onStartCommand(startIntent(bad), 0, 2)
+        await("error")
     }
 }
