@@ -128,7 +128,7 @@ class OfflineDownloadService : Service() {
                     if (jobs.containsKey(key)) return START_NOT_STICKY
                     startForegroundSafe("已加入缓存队列：$title 第 $ep 集", 0)
                     // The job starts only once it is in jobs, so its finally always finds its key.
-                    val j = scope.launch(start = CoroutineStart.LAZY) {
+                    val job = scope.launch(start = CoroutineStart.LAZY) {
                         // At most two episodes download at once. Queued jobs wait here but are
                         // already in jobs, so checkIdleStop does not stop the service under them.
                         episodeSemaphore.acquire()
@@ -138,8 +138,8 @@ class OfflineDownloadService : Service() {
                             episodeSemaphore.release()
                         }
                     }
-                    jobs[key] = j
-                    j.start()
+                    jobs[key] = job
+                    job.start()
                 } catch (e: Exception) {
                     // ignore invalid payload
                 }
@@ -270,12 +270,12 @@ class OfflineDownloadService : Service() {
             }
             if (trimmed.startsWith("#")) {
                 // rewrite URI="..." attributes of tags (e.g. EXT-X-KEY) to local files
-                val keyMatch = Regex("""URI="([^"]+)"""").replace(line) { mr ->
+                val rewrittenLine = Regex("""URI="([^"]+)"""").replace(line) { mr ->
                     val absKey = URL(baseUrl, mr.groupValues[1]).toString()
                     val localKey = keyUrlMap.getOrPut(absKey) { "key_${keyUrlMap.size}.bin" }
                     "URI=\"$localKey\""
                 }
-                localLines.add(keyMatch)
+                localLines.add(rewrittenLine)
                 continue
             }
             // Each non-empty, non-tag line is a segment URI. It becomes seg_N.ts in playlist
