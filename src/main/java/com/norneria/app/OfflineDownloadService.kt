@@ -475,14 +475,14 @@ class OfflineDownloadService : Service() {
      * 100.
      */
     private fun buildNotification(text: String, progress: Int): Notification {
-        val b = NotificationCompat.Builder(this, CHANNEL_ID)
+        return NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("97anime 离线缓存")
             .setContentText(text)
             .setOnlyAlertOnce(true)
             .setOngoing(progress < 100)
             .setProgress(100, progress, progress == 0)
-        return b.build()
+            .build()
     }
 
     private fun startForegroundSafe(text: String, progress: Int) {
